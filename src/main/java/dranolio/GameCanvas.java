@@ -311,11 +311,13 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     }
     /**
      * 127 means the next state: intro 6, then loading 2, menu 1 and game 4; the win screen 7
-     * returns to menu 1. timerCount is reset because the painters use it to draw once on entry.
+     * returns to menu 1. timerCount is reset because the painters use it to draw once on entry,
+     * and so is the latched start of a message still showing.
      */
     private void changeGameStatus(byte state) {
         System.gc();
         timerCount = 0;
+        timeMessageCount = -1;
         if(state != 127) gameState = state;
         else{
             if (gameState == 6) {
