@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 x = screenWidth / 2 - lineStringSize[selectedOption] / 2 - stringPixelSize(">") / 2;
                 y = screenHeight - 20 + 3 + 0;
                 g.setColor(-11184811);
-                g.fillRect(x, screenHeight - 20, stringPixelSize(inter), 176 - (screenHeight - 20));
+                g.fillRect(x, screenHeight - 20, stringPixelSize(inter), screenHeight - (screenHeight - 20));
                 printf(inter, x, y,4);
             }
             g.setColor(0);
@@ -2606,8 +2606,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             message = "";
             posbarx = 3;
         }
-        sizebary = (176 - (screenHeight - 20))>>1;
-        sizebarx = (132 - posbarx - 3)-2;
+        sizebary = (screenHeight - (screenHeight - 20))>>1;
+        sizebarx = (screenWidth - posbarx - 3)-2;
         posbary = (screenHeight - 20)+(sizebary>>1);
         actbarx = (sizebarx * act)/max;
         if(tit){
