@@ -164,7 +164,8 @@ public interface Definitions
     // Foreground images shown on controls pages 4 to 6: key card, box and tool.
     byte[] ICONOS = {15, 16, 17};
 
-    // Lab: rows of FRANK_PARTS_* for each step of the end scene, images and x, y of each part.
+    // Lab: rows of FRANK_PARTS_* for each step of the end scene, images and x, y of each part:
+    // row 0 on the slabs, the last row put together on the machine.
     byte[] FRANK_ANIMATION = {0, 0, 1, 1, 2, 2, 3, 3, 3, 3};
     byte[][] FRANK_PARTS_FRAMES = {
         {40, 41, 42, 43, 44, 45},
@@ -172,8 +173,8 @@ public interface Definitions
         {46, 47, 48, 49, 50, 51},
         {46, 47, 48, 49, 50, 51}};
     short[][] FRANK_PARTS_COORDINATE = {
-        {-42, 45, -23, 45, -3, 45, 17, 45, 37, 45, 56, 45},
-        {-24, 44, -10, 48, -1, 48, 21, 48, 27, 52, 45, 52},
-        {-4, 40, 1, 51, -1, 51, 24, 51, 17, 62, 32, 62},
-        {14, 39, 14, 54, 0, 54, 28, 54, 7, 69, 21, 69}};
+        {-54, 62, -34, 62, -64, 70, -44, 70, -24, 70, -54, 80},
+        {-31, 52, -18, 56, -41, 62, -21, 62, -13, 66, -30, 72},
+        {-10, 42, -3, 51, -20, 54, 0, 54, -3, 62, -7, 64},
+        {13, 33, 13, 45, 3, 45, 23, 45, 8, 57, 17, 57}};
 }

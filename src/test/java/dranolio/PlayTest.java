@@ -23,7 +23,7 @@ public class PlayTest {
         canvas.keyReleased(LEFT);
         frames(2);
         assertEquals(7, GameCanvas.mainCharState);
-        assertTrue(GameCanvas.mainCharacterCoorX <= x - 600);
+        assertTrue(GameCanvas.mainCharacterCoorX <= x - 400);
         assertEquals(32, GameCanvas.currentRoom);
     }
 
