@@ -29,9 +29,17 @@ class Phone {
         return canvas;
     }
 
+    /** Conditions are read between frames, never while one runs. */
+    static boolean holds(BooleanSupplier condition) {
+        if (canvas == null) return condition.getAsBoolean();
+        synchronized (canvas) {
+            return condition.getAsBoolean();
+        }
+    }
+
     static void until(BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out in state " + (canvas == null ? -1 : state()) + ", room " + GameCanvas.currentRoom
                 + ", message " + GameCanvas.message + ", pause " + GameCanvas.activPause, System.currentTimeMillis() < end);
             sleep(20);
@@ -57,7 +65,7 @@ class Phone {
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + maxFrames * 80L;
         boolean met;
-        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) sleep(10);
+        while (!(met = holds(condition)) && System.currentTimeMillis() < end) sleep(10);
         canvas.keyReleased(key);
         frames(1);
         return met;
