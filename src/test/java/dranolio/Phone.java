@@ -79,14 +79,6 @@ class Phone {
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
-    static void set(String name, Object value) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(canvas, value);
-        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
-    }
-
     static Object call(Object target, String name, Object... args) {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
