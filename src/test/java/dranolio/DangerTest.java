@@ -25,8 +25,7 @@ public class DangerTest {
 
     @Test
     public void theLaserTakesALifeAndPutsBackWhatWasPickedUp() {
-        enter(30, 2);
-        assertTrue(hold(RIGHT, () -> GameCanvas.mainCharacterBag[1] != 32767, 40));
+        fetchPartFromRoom30();
         at(3, 2);
         diesAndComesBackAtTheDoor(RIGHT, 8, 30);
         assertEquals(Definitions.DOOR_DEST_POSITION[2], GameCanvas.mainCharSmallBlock);

@@ -14,11 +14,6 @@ public class LabTest {
         newGame();
     }
 
-    private static void fetchPartFromRoom30() {
-        enter(30, 2);
-        assertTrue(hold(RIGHT, () -> GameCanvas.mainCharacterBag[1] == 2, 40));
-    }
-
     @Test
     public void aPartIsPlacedInTheLabAndSaved() {
         fetchPartFromRoom30();

@@ -142,6 +142,12 @@ class Phone {
         frames(2);
     }
 
+    /** Climbs the steps of room 30 to the part on top, global 2. */
+    static void fetchPartFromRoom30() {
+        enter(30, 2);
+        assertTrue(hold(RIGHT, () -> GameCanvas.mainCharacterBag[1] == 2, 40));
+    }
+
     /** Puts the character at the centre of a big block, on its floor. */
     static void at(int row, int col) {
         synchronized (canvas) {

@@ -40,8 +40,7 @@ public class PlayTest {
 
     @Test
     public void aStepOfThreeLevelsNeedsAJumpAndFullHandsLeaveThePart() {
-        enter(30, 2);
-        assertTrue(hold(RIGHT, () -> GameCanvas.mainCharacterBag[1] != 32767, 40));
+        fetchPartFromRoom30();
         at(4, 4);
         hold(RIGHT, () -> false, 12);
         assertEquals(4 * 8 + 4, block());
