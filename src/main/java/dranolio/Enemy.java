@@ -167,7 +167,8 @@ public class Enemy implements Definitions
 		  // map_floor_raw holds three entries per element. The second is the block; the high
 		  // nibble of the third is the height level.
 		  bigBlock=(short)GameCanvas.map_floor_raw[(index*3)+1];     
-		  blockLastChange=bigBlock;
+		  // No block yet, so the first step decides in the starting block.
+		  blockLastChange=-1;
 				pos_height=(short)((GameCanvas.map_floor_raw[(index*3)+2]>>4)&0x0f);
 		  pos_height*=896;
 		   	enemyCoorX=(short)((bigBlock%8)*1792+896);

@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     public void run() {
         try{
             Thread.yield();
-            this.wait(1);
+            synchronized(this) { this.wait(1); }
         }catch(Exception e){}
         currentMillis = System.currentTimeMillis();
         synchronized(this) { 

@@ -188,7 +188,8 @@ public class Mobile implements Definitions
             int blqX = ((bigBlock % 8) * 2);
             int blqY = ((bigBlock / 8) * 2);
             smallBlock = (short) ((blqY * 16) + blqX);
-            // calculateMovement reads mobileDir, which is only set to dir below.
+            // calculateMovement reads mobileDir, so it is set to dir first.
+            mobileDir = dir;
             calculateMovement();
             for (int i=0; i < MOBILE_ON_TOP; i++)
             {
@@ -201,7 +202,6 @@ public class Mobile implements Definitions
                 }
             }
             status = 1;
-            mobileDir = dir;
         }
     }
         
