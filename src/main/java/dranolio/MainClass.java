@@ -52,7 +52,7 @@ public class MainClass extends MIDlet implements Definitions
 				public MainClass() 
 				{
 						 instance=this;
-					  fakeCanvas.tupadre=1; 
+					  fakeCanvas.paintCycles=1; 
 					   	// Defaults to the numeric keypad. The b variants are second key codes for
 					   	// 0 and 5 and start as the same key.
 					   	winKey1=Canvas.KEY_NUM1;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 class fakeCanvas extends Canvas implements Runnable{
     
-    static int tupadre;
+    static int paintCycles;
     void fakeCanvas() {
 
     }
@@ -15,17 +15,17 @@ class fakeCanvas extends Canvas implements Runnable{
         g.fillRect(0, 0, 50, 50);
         
         g.setColor(0xFFFFFF);
-        g.drawString(""+tupadre, 0, 0, Graphics.TOP|Graphics.LEFT);
+        g.drawString(""+paintCycles, 0, 0, Graphics.TOP|Graphics.LEFT);
         
     }
 
     /**
-     * callSerially queues this to run again after pending repaints, so tupadre counts paint
+     * callSerially queues this to run again after pending repaints, so paintCycles counts paint
      * cycles.
      */
     public void run(){
         repaint();
-        tupadre++;
+        paintCycles++;
         Display d = Display.getDisplay(MainClass.instance);
 	d.callSerially(this);
     }
