@@ -2812,7 +2812,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     private void printf(String s, int x, int y, int anchor){
         byte[] data = s.getBytes();
-        sodomizeAccents(data);
+        convertAccents(data);
         int pixelLength = stringPixelSize(s);
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) == Graphics.RIGHT) { x-=pixelLength; }
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) == Graphics.HCENTER) { x-=pixelLength/2; }
@@ -3701,7 +3701,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      * Above ASCII, only bytes 0xC0 and up are expected. They are remapped through ALPH_CONVERT,
      * with 0xC0 as entry 0, into the glyph range.
      */
-    private void sodomizeAccents(byte[] data){
+    private void convertAccents(byte[] data){
         for(int i=0; i<data.length;i++){
             short temporal = (short)data[i];
             if(temporal<0){
@@ -3777,7 +3777,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     private int stringPixelSize(String s){
         int pixelLength = 0;
         byte[] data = s.getBytes();
-        sodomizeAccents(data);
+        convertAccents(data);
         int l = s.length();
         for(int i = 0; i< l; i++){
             pixelLength +=  ALPH_OFFSET[(data[i]&0xff) - 32];
