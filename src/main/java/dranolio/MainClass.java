@@ -117,7 +117,7 @@ public class MainClass extends MIDlet implements Definitions
 				} catch( Exception e ) {
 				}
 			}
-			static void sonidoSonido()
+			static void sonidoInit()
 			{
 				try {
 						actPlayer=null;
@@ -424,7 +424,7 @@ public class MainClass extends MIDlet implements Definitions
 	  }
 	 }catch(Exception t){}
 	 //Initialize Objects
-	 sonidoSonido();
+	 sonidoInit();
 	 GameCanvas.melodyPresent = sonidoCreate("/dranolio/r/inicio.mid");
 	 GameCanvas.melodyIntro = sonidoCreate("/dranolio/r/topgam.mid");
 	 GameCanvas.melodyObject = sonidoCreate("/dranolio/r/cogerDejar.mid");           //coger cosas
