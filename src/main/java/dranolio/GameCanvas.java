@@ -123,10 +123,10 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     private byte newGameState;
     private byte controlsPage;
     public static long timerIntro;
-    private byte buttomUpPress;
-    private byte buttomDownPress;
-    private byte buttomRightPress;
-    private byte buttomLeftPress;
+    private byte buttonUpPress;
+    private byte buttonDownPress;
+    private byte buttonRightPress;
+    private byte buttonLeftPress;
     private Font font;
     public static Math math;
     public static Random rndNum;
@@ -1430,10 +1430,10 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         timeMessageCount = -1;
         keyAction = 0;
         keyActionCopy = 0;
-        buttomUpPress = 0;
-        buttomDownPress = 0;
-        buttomRightPress = 0;
-        buttomLeftPress = 0;
+        buttonUpPress = 0;
+        buttonDownPress = 0;
+        buttonRightPress = 0;
+        buttonLeftPress = 0;
         timerCount = 0;
         activPause = 0;
         screenWidth = getWidth();
@@ -1474,28 +1474,28 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         else {
             if(keyCode == getKeyCode(1) || keyCode == MainClass.winKey3) {
                 keyAction = 50;
-                buttomUpPress = 1;
-                buttomDownPress = 0;
-                buttomLeftPress = 0;
-                buttomRightPress = 0;
+                buttonUpPress = 1;
+                buttonDownPress = 0;
+                buttonLeftPress = 0;
+                buttonRightPress = 0;
             } else if (keyCode == getKeyCode(6) || keyCode == MainClass.winKey7) {
                 keyAction = 56;
-                buttomUpPress = 0;
-                buttomDownPress = 1;
-                buttomLeftPress = 0;
-                buttomRightPress = 0;
+                buttonUpPress = 0;
+                buttonDownPress = 1;
+                buttonLeftPress = 0;
+                buttonRightPress = 0;
             } else if (keyCode == getKeyCode(2) || keyCode == MainClass.winKey1) {
                 keyAction = 52;
-                buttomUpPress = 0;
-                buttomDownPress = 0;
-                buttomLeftPress = 1;
-                buttomRightPress = 0;
+                buttonUpPress = 0;
+                buttonDownPress = 0;
+                buttonLeftPress = 1;
+                buttonRightPress = 0;
             } else if (keyCode == getKeyCode(5) || keyCode == MainClass.winKey9) {
                 keyAction = 54;
-                buttomUpPress = 0;
-                buttomDownPress = 0;
-                buttomLeftPress = 0;
-                buttomRightPress = 1;
+                buttonUpPress = 0;
+                buttonDownPress = 0;
+                buttonLeftPress = 0;
+                buttonRightPress = 1;
             } else if (keyCode == MainClass.winKey5 || keyCode == MainClass.winKey5b || keyCode == -26) {
                 keyAction = 53;
             } else if (keyCode == MainClass.winKey0 || keyCode == MainClass.winKey0b) {
@@ -1516,17 +1516,17 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     protected synchronized void keyReleased(int keyCode) {
         if(gameState == 4){
-            if((keyCode == getKeyCode(1) || keyCode == MainClass.winKey3) && buttomUpPress !=0) {
-                buttomUpPress =0;
+            if((keyCode == getKeyCode(1) || keyCode == MainClass.winKey3) && buttonUpPress !=0) {
+                buttonUpPress =0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(6) || keyCode == MainClass.winKey7) && buttomDownPress !=0) {
-                buttomDownPress =0;
+            } else if ((keyCode == getKeyCode(6) || keyCode == MainClass.winKey7) && buttonDownPress !=0) {
+                buttonDownPress =0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(2) || keyCode == MainClass.winKey1) && buttomLeftPress!=0) {
-                buttomLeftPress=0;
+            } else if ((keyCode == getKeyCode(2) || keyCode == MainClass.winKey1) && buttonLeftPress!=0) {
+                buttonLeftPress=0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(5) || keyCode == MainClass.winKey9) && buttomRightPress!=0) {
-                buttomRightPress=0;
+            } else if ((keyCode == getKeyCode(5) || keyCode == MainClass.winKey9) && buttonRightPress!=0) {
+                buttonRightPress=0;
                 keyAction=0;
             }
         }
