@@ -318,11 +318,11 @@ public class Enemy implements Definitions
 					short blockCenterY=(short)((bigBlock/8)*1792+896);
 					if(enemyDir==2||enemyDir==1)
 					{
-					  if(GameCanvas.math.abs(blockCenterX-enemyCoorX)<=enemySpeed)
+					  if(Math.abs(blockCenterX-enemyCoorX)<=enemySpeed)
 					  	return true;
 							}else
 							{
-							 if(GameCanvas.math.abs(blockCenterY-enemyCoorY)<=enemySpeed)
+							 if(Math.abs(blockCenterY-enemyCoorY)<=enemySpeed)
 								  	return true;
 							}
 				}

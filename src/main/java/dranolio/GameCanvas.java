@@ -128,7 +128,6 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     private byte buttonRightPress;
     private byte buttonLeftPress;
     private Font font;
-    public static Math math;
     public static Random rndNum;
     public static int timerCount;
     public static byte attemptMoveMobil;

@@ -233,7 +233,6 @@ public class MainClass extends MIDlet implements Definitions
 				  */
 				 public void destroyApp(boolean unconditional)
 				 {
-								 GameCanvas.math=null;
 								 GameCanvas.rndNum=null;
 								 GameCanvas.gameScreen=null;
 								 GameCanvas.paintBuffer=null;
