@@ -67,14 +67,14 @@ public class MainClass extends MIDlet implements Definitions
 			static String lastSonido=null;
 			static Player actPlayer=null;
 			/**
-			 * Reports on the current player only: true while it is in the STARTED state (400).
+			 * Reports on the current player only: true while it is in the STARTED state.
 			 */
 			static boolean _sonidoPlaying(String s)
 			{
 				if (actPlayer==null)
 					return false;
 				
-				if( actPlayer.getState()==400 )
+				if( actPlayer.getState()==Player.STARTED )
 					return true;
 				else	return false;
 			}
@@ -126,7 +126,7 @@ public class MainClass extends MIDlet implements Definitions
 				}
 			}
 			/**
-			 * Steps the player down through STARTED (400), PREFETCHED (300) and REALIZED (200).
+			 * Steps the player down through STARTED, PREFETCHED and REALIZED.
 			 * Each call moves it to the next state, so the checks must stay in this order.
 			 */
 			static void sonidoStop( String s )
@@ -135,11 +135,11 @@ public class MainClass extends MIDlet implements Definitions
 					return;
 				
 				try {
-					if( actPlayer.getState()==400 )
+					if( actPlayer.getState()==Player.STARTED )
 						actPlayer.stop();
-					if( actPlayer.getState()==300 )
+					if( actPlayer.getState()==Player.PREFETCHED )
 						actPlayer.deallocate();
-					if( actPlayer.getState()==200 )
+					if( actPlayer.getState()==Player.REALIZED )
 						actPlayer.close();
 					lastSonido=null;
 				} catch ( Exception e ) {
