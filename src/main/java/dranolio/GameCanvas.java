@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable, Definitions {
     public static Graphics gameScreen;
@@ -670,13 +671,13 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         alphabet.palette[0]=3;
         g.setColor(0xFFFF7F00);
         g.fillRect(2, 2, screenWidth - 4, 17);
-        printf(getMessageString(head, blockHead), screenWidth/2, 4, 1);
-        g.setColor(-11184811);
+        printf(getMessageString(head, blockHead), screenWidth/2, 4, Graphics.HCENTER);
+        g.setColor(0xFF555555);
         g.fillRect(0, screenHeight - 20, screenWidth, screenHeight - (screenHeight - 20));
         g.setColor(0);
         g.fillRect(0, screenHeight - 20, screenWidth, 1);
-        printf(getMessageString(ctrl1, blockCtrl1), 2, screenHeight - 20 + 3 + 0, 4);
-        printf(getMessageString(ctrl2, blockCtrl2), screenWidth - 2, screenHeight - 20 + 3 + 0, 8);
+        printf(getMessageString(ctrl1, blockCtrl1), 2, screenHeight - 20 + 3 + 0, Graphics.LEFT);
+        printf(getMessageString(ctrl2, blockCtrl2), screenWidth - 2, screenHeight - 20 + 3 + 0, Graphics.RIGHT);
     }
     /**
      * Undoes the move along the walking axis. For a real block it also nudges the character 200
@@ -769,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         for (int i = 0; i < amountImages; i++) {
             byte n_image = (byte)(imageList[i] & 0x7F);
             int mirror = 0;
-            if ((imageList[i] & 0x80) != 0) {mirror = 2;}
+            if ((imageList[i] & 0x80) != 0) {mirror = Sprite.TRANS_MIRROR;}
             doDrawSimpleImage(imagesBackgroundDg[i], blocksBackground,n_image, 0,0,20, mirror);
         }
         imageList = null;
@@ -1456,8 +1457,9 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     }
     /**
      * Soft keys -1 and -4 are kept raw, and so is -26, except during unpaused play, where it acts
-     * as jump. Game actions and their numeric-key twins become digit codes: 50 up, 56 down, 52
-     * left, 54 right, 53 jump, 48 action. Only one direction flag is set at a time.
+     * as jump. Game actions and their numeric-key twins become digit codes: KEY_NUM2 up, KEY_NUM8
+     * down, KEY_NUM4 left, KEY_NUM6 right, KEY_NUM5 jump, KEY_NUM0 action. Only one direction flag
+     * is set at a time.
      */
     protected synchronized void keyPressed(int keyCode) {
         if(keyCode == -1 || keyCode == -4 || (keyCode == -26 && (gameState!=4 || activPause!=0))){
@@ -1471,34 +1473,34 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             }
         }
         else {
-            if(keyCode == getKeyCode(1) || keyCode == MainClass.winKey3) {
-                keyAction = 50;
+            if(keyCode == getKeyCode(UP) || keyCode == MainClass.winKey3) {
+                keyAction = KEY_NUM2;
                 buttonUpPress = 1;
                 buttonDownPress = 0;
                 buttonLeftPress = 0;
                 buttonRightPress = 0;
-            } else if (keyCode == getKeyCode(6) || keyCode == MainClass.winKey7) {
-                keyAction = 56;
+            } else if (keyCode == getKeyCode(DOWN) || keyCode == MainClass.winKey7) {
+                keyAction = KEY_NUM8;
                 buttonUpPress = 0;
                 buttonDownPress = 1;
                 buttonLeftPress = 0;
                 buttonRightPress = 0;
-            } else if (keyCode == getKeyCode(2) || keyCode == MainClass.winKey1) {
-                keyAction = 52;
+            } else if (keyCode == getKeyCode(LEFT) || keyCode == MainClass.winKey1) {
+                keyAction = KEY_NUM4;
                 buttonUpPress = 0;
                 buttonDownPress = 0;
                 buttonLeftPress = 1;
                 buttonRightPress = 0;
-            } else if (keyCode == getKeyCode(5) || keyCode == MainClass.winKey9) {
-                keyAction = 54;
+            } else if (keyCode == getKeyCode(RIGHT) || keyCode == MainClass.winKey9) {
+                keyAction = KEY_NUM6;
                 buttonUpPress = 0;
                 buttonDownPress = 0;
                 buttonLeftPress = 0;
                 buttonRightPress = 1;
             } else if (keyCode == MainClass.winKey5 || keyCode == MainClass.winKey5b || keyCode == -26) {
-                keyAction = 53;
+                keyAction = KEY_NUM5;
             } else if (keyCode == MainClass.winKey0 || keyCode == MainClass.winKey0b) {
-                keyAction = 48;
+                keyAction = KEY_NUM0;
             }
             // Any other key skips the intro and win screens after 3 frames.
             if(activPause==0 && (gameState==6 || gameState==7)){
@@ -1515,16 +1517,16 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     protected synchronized void keyReleased(int keyCode) {
         if(gameState == 4){
-            if((keyCode == getKeyCode(1) || keyCode == MainClass.winKey3) && buttonUpPress !=0) {
+            if((keyCode == getKeyCode(UP) || keyCode == MainClass.winKey3) && buttonUpPress !=0) {
                 buttonUpPress =0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(6) || keyCode == MainClass.winKey7) && buttonDownPress !=0) {
+            } else if ((keyCode == getKeyCode(DOWN) || keyCode == MainClass.winKey7) && buttonDownPress !=0) {
                 buttonDownPress =0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(2) || keyCode == MainClass.winKey1) && buttonLeftPress!=0) {
+            } else if ((keyCode == getKeyCode(LEFT) || keyCode == MainClass.winKey1) && buttonLeftPress!=0) {
                 buttonLeftPress=0;
                 keyAction=0;
-            } else if ((keyCode == getKeyCode(5) || keyCode == MainClass.winKey9) && buttonRightPress!=0) {
+            } else if ((keyCode == getKeyCode(RIGHT) || keyCode == MainClass.winKey9) && buttonRightPress!=0) {
                 buttonRightPress=0;
                 keyAction=0;
             }
@@ -2363,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     y = paintBuffer[i * 6 + 2];
                     numfig=n_image&0x7f;
                     mirror=0;
-                    if((n_image&0x80)!=0){ mirror=2;}
+                    if((n_image&0x80)!=0){ mirror=Sprite.TRANS_MIRROR;}
                     g.drawRegion(imagesForeground[numfig], 0, 0, imagesForeground[numfig].getWidth(), imagesForeground[numfig].getHeight(), mirror, (x - (imagesForeground[numfig].getWidth() >> 1)) + coorScrollX + coorForegroundX, ((y - BLOCK_FORE_CENTER[n_image&0x7f]) + coorScrollY + coorForegroundY) - h, 20);
                     if((n_image&0x7f) == 24){
                         sparksX = x;
@@ -2393,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     }
                     else{
                         mirror=0;
-                        if((n_image&0x40)!=0){ mirror=2;}
+                        if((n_image&0x40)!=0){ mirror=Sprite.TRANS_MIRROR;}
                         n_image=n_image&0x3f;
                         doDrawSimpleImage(gameScreen, enemyImage, n_image-2, (paintBuffer[i * 6 + 1] - (ENEMIES_SIZE[(n_image-2) << 1] >> 1)) + coorScrollX + coorForegroundX, (paintBuffer[i * 6 + 2] + coorScrollY + coorForegroundY) - paintBuffer[i * 6 + 3], 20,mirror);
                     }
@@ -2427,9 +2429,9 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         if(timerCount==1){
             commonBackground(g, (byte)7, (byte)0, (byte)8, (byte)0, (byte)4, (byte)0);
             if(controlsPage<4){
-                printf(getMessageString(page, (byte)2), screenWidth/2, coorY, 1);
+                printf(getMessageString(page, (byte)2), screenWidth/2, coorY, Graphics.HCENTER);
                 for(int i=0;i<Definitions.INSTRUCTIONS_LENGTH[controlsPage]-1;i++){
-                    printf(getMessageString((byte)(page+i+1), (byte)2), 4, coorY+10+18*(i+1),4);
+                    printf(getMessageString((byte)(page+i+1), (byte)2), 4, coorY+10+18*(i+1),Graphics.LEFT);
                 }
             }
             else if(controlsPage<7){
@@ -2438,15 +2440,15 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 }
                 catch (Exception ioe) {}
                 for(int i=0;i<Definitions.INSTRUCTIONS_LENGTH[controlsPage];i++){
-                    printf(getMessageString((byte)(page+i), (byte)2),4, coorY+4+18*(i+1),4);
+                    printf(getMessageString((byte)(page+i), (byte)2),4, coorY+4+18*(i+1),Graphics.LEFT);
                 }
             }
         }
         if(controlsPage>0 && timerCount>=1){
-            printf("^", screenWidth/2, screenHeight-20, 1);
+            printf("^", screenWidth/2, screenHeight-20, Graphics.HCENTER);
         }
         if(controlsPage<(7-1) && timerCount>=1){
-            printf("_", screenWidth/2, screenHeight-20+5, 1);
+            printf("_", screenWidth/2, screenHeight-20+5, Graphics.HCENTER);
         }
     }
     /**
@@ -2531,10 +2533,10 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     totalStringCoorx -= lineStringSize[i];
                 }
                 totalStringCoorx -= lineStringSize[selectedOption] / 2 - stringPixelSize(">") / 2;
-                g.setColor(-11184811);
+                g.setColor(0xFF555555);
                 g.fillRect(0, screenHeight - 20, screenWidth, screenHeight - (screenHeight - 20));
                 alphabet.palette[0]=4;
-                printf(totalString, totalStringCoorx, screenHeight - 20 + 3 + 0,4);
+                printf(totalString, totalStringCoorx, screenHeight - 20 + 3 + 0,Graphics.LEFT);
                 alphabet.palette[0]=3;
 
                 int amount,indStateOption;
@@ -2557,9 +2559,9 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 } 
                 x = screenWidth / 2 - lineStringSize[selectedOption] / 2 - stringPixelSize(">") / 2;
                 y = screenHeight - 20 + 3 + 0;
-                g.setColor(-11184811);
+                g.setColor(0xFF555555);
                 g.fillRect(x, screenHeight - 20, stringPixelSize(inter), screenHeight - (screenHeight - 20));
-                printf(inter, x, y,4);
+                printf(inter, x, y,Graphics.LEFT);
             }
             g.setColor(0);
             g.fillRect(0, screenHeight - 20, screenWidth, 1); // linea superior
@@ -2575,8 +2577,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 g.fillRect(screenWidth - 20 + 1, screenHeight - 20 + 1, 20 - 2, screenHeight - (screenHeight - 20) - 2);
             }
             keyActionCopy=0;
-            printf(getMessageString((byte) 9, (byte)0), 10, screenHeight - 20+ 3 + 0,1);
-            printf(getMessageString((byte) 9, (byte)0), screenWidth - 10,screenHeight - 20 + 3 + 0,1);
+            printf(getMessageString((byte) 9, (byte)0), 10, screenHeight - 20+ 3 + 0,Graphics.HCENTER);
+            printf(getMessageString((byte) 9, (byte)0), screenWidth - 10,screenHeight - 20 + 3 + 0,Graphics.HCENTER);
             
         }
     }
@@ -2584,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         getMessageString((byte) 2, (byte) 0);
         if (timerCount == 0) {
             paintPresentScreen((byte)0);
-            g.setColor(-11184811);
+            g.setColor(0xFF555555);
             g.fillRect(0, screenHeight - 20, screenWidth, screenHeight - (screenHeight - 20));
             g.setColor(0);
             g.fillRect(0, screenHeight - 20, screenWidth, 1);
@@ -2662,8 +2664,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             h = (shadows.size.length==2)?((int)shadows.size[1]):((int)shadows.size[n_imageShadow*4+1]);
             doDrawSimpleImage(gameScreen, shadows, n_imageShadow, coorX - (w >> 1) + coorScrollX + coorForegroundX, coorY - shadowHeight + 1 - (h >> 1) + coorScrollY + coorForegroundY, 20, 0);
             int mirror=0;
-            if (mainCharDir == 2 || (mainCharDir == 1 && mainCharState!=9)){ mirror=2; }
-            if (mainCharDir == 2 || (mainCharDir == 3 &&  mainCharState==9)){ mirror=2; }
+            if (mainCharDir == 2 || (mainCharDir == 1 && mainCharState!=9)){ mirror=Sprite.TRANS_MIRROR; }
+            if (mainCharDir == 2 || (mainCharDir == 3 &&  mainCharState==9)){ mirror=Sprite.TRANS_MIRROR; }
             doDrawSimpleImage(gameScreen, mainCharacter, n_image, coorX - (MAIN_CHAR_SIZE[n_image << 1] >> 1) + coorScrollX + coorForegroundX, (coorY + 3 - MAIN_CHAR_SIZE[(n_image << 1) + 1]) + coorScrollY + coorForegroundY - height, 20, mirror);
         }
     }
@@ -2676,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             int coorY = (((screenHeight - 32- (hbox * 3)) >> 1)+32);
             g.setColor(0);
             g.fillRect(x - 1, coorY - 1, width + 2, (hbox * 3) + 2);
-            g.setColor(-11184811);
+            g.setColor(0xFF555555);
             g.fillRect(x, coorY, width, hbox * 3);
             g.setColor(0xFFFF7F00);
             g.fillRect(x, coorY + (commandSelect * hbox), width, hbox);
@@ -2691,11 +2693,11 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         doDrawSimpleImage(gameScreen, screens, whatScreen, 0, 0, 20, 0);
     }
     private void paintPressAnyKey(Graphics g, Graphics dg){
-        g.setColor(-11184811);
+        g.setColor(0xFF555555);
         g.fillRect(0, screenHeight - 20, screenWidth, screenHeight - (screenHeight - 20));
         g.setColor(0);
         g.fillRect(0, screenHeight - 20, screenWidth, 1);
-        printf(getMessageString((byte) 10, (byte) 0),(screenWidth>>1) ,screenHeight - (20 - 3), 1);
+        printf(getMessageString((byte) 10, (byte) 0),(screenWidth>>1) ,screenHeight - (20 - 3), Graphics.HCENTER);
     }
     private synchronized void paintScene(Graphics g) {
         g.setClip(0,0,screenWidth, screenHeight);
@@ -2924,12 +2926,12 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             subMenu=0; 
             keyAction=0;
         }
-        else if(this.keyAction == 50 && controlsPage != 0){
+        else if(this.keyAction == KEY_NUM2 && controlsPage != 0){
             controlsPage--;
             keyAction=0;
             timerCount=0;
         }
-        else if(this.keyAction == 56 && controlsPage < 6){
+        else if(this.keyAction == KEY_NUM8 && controlsPage < 6){
             controlsPage++; 
             keyAction=0;
             timerCount=0;
@@ -3178,24 +3180,24 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             return;
         }
         int mainCharDirBack = mainCharDir;
-        if(keyAction == 52){
+        if(keyAction == KEY_NUM4){
             mainCharDir = 1; // izquierda
             initMoveRun(mainCharDirBack);
         }
-        else if(keyAction == 54){
+        else if(keyAction == KEY_NUM6){
             mainCharDir = 2; // derecha
             initMoveRun(mainCharDirBack);
         }
-        else if(keyAction == 50){
+        else if(keyAction == KEY_NUM2){
             mainCharDir = 3; // arriba
             initMoveRun(mainCharDirBack);
             
         }
-        else if(keyAction == 56){ 
+        else if(keyAction == KEY_NUM8){ 
             mainCharDir = 4; // abajo
             initMoveRun(mainCharDirBack);
         }
-        else if (this.keyAction == 53) { // salto
+        else if (this.keyAction == KEY_NUM5) { // salto
             // Jumping needs ground under the feet and no object overhead, and carrying kind 15
             // forbids it.
             if (mainCharState != 5 && mainCharInFloor == 1 && mainCharOnTop != 0) {
@@ -3211,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             }
             this.keyAction = 0;
         } // termina si es salto
-        else if (this.keyAction == 48) { // accion -- abrir puerta --
+        else if (this.keyAction == KEY_NUM0) { // accion -- abrir puerta --
                 // desp is one small block ahead, despB one big block ahead and despC one small
                 // block sideways.
                 int desp = 1, despB = 1, despC= 16;
@@ -3442,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             }
             keyAction = 0;
         } 
-        else if(keyAction == 52 || keyAction == 50){
+        else if(keyAction == KEY_NUM4 || keyAction == KEY_NUM2){
             selectedOption--;
             if (selectedOption < 0) {
                 selectedOption = (byte) (Definitions.MENU_LENGTH[whichLineMenu] - 1);
@@ -3455,7 +3457,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             }
             keyAction = 0;
         }
-        else if(keyAction == 54 || keyAction == 56){
+        else if(keyAction == KEY_NUM6 || keyAction == KEY_NUM8){
             totalStringCoorx -= lineStringSize[selectedOption];
             selectedOption++;
             if (selectedOption > Definitions.MENU_LENGTH[whichLineMenu] - 1) {
@@ -3514,11 +3516,11 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             }
             keyAction = 0;
         }
-        else if(keyAction == 50 && activPause != 0){
+        else if(keyAction == KEY_NUM2 && activPause != 0){
             commandSelect--;
             keyAction = 0;
         }
-        else if(keyAction == 56 && activPause != 0){
+        else if(keyAction == KEY_NUM8 && activPause != 0){
             commandSelect++;
             keyAction = 0;
         }
