@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             System.gc();
             Image tmpimg = null;
             try{
-                String name = new StringBuffer().append(image.multiName).append(frame).append(".png").toString().toString();
+                String name = new StringBuffer().append(image.multiName).append(frame).append(".png").toString();
                 tmpimg = Image.createImage(name);
             }catch (Exception e) {}
             g.drawImage(tmpimg, x, y, anchor);
@@ -1639,8 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         else if(amountFilesToLoad==8){ //obj.bin imagenes de cada uno de los paquetes de foreground
             try {
-                InputStream data = null;
-                data = getClass().getResourceAsStream("/dranolio/r/obj.bin"); 
+                InputStream data = getClass().getResourceAsStream("/dranolio/r/obj.bin"); 
                 // obj.bin header, little endian: total length, image count, then one offset per
                 // image from the start of the file. Data begins after the header, gap = count * 2
                 // + 4 bytes. The first offset is read and dropped, and each length is the next
@@ -1801,7 +1800,6 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                         ind=-(currentFloorMap[index2*5 + 4] + 1);
                         open_close=(byte)((doorClosedTable[ind*3 + 2] >> 7) & 0x01);
                     }
-                    k=0;
                     for(k=0;k< 14;k++){
                         if (blockType == DOOR_GRAPH_OPEN_CLOSE[k*2]) break;
                     }
@@ -2421,11 +2419,9 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     private void paintControlsMenu(Graphics g){
         int coorY = 32;
         byte page=0;
-        byte controlsPageAdd=0;
         for(int i=0;i< controlsPage;i++){
             page+=Definitions.INSTRUCTIONS_LENGTH[i];
         }
-        page+=controlsPageAdd;
         if(timerCount==1){
             commonBackground(g, (byte)7, (byte)0, (byte)8, (byte)0, (byte)4, (byte)0);
             if(controlsPage<4){
@@ -2503,8 +2499,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         // The title disappears on frames where timerCount is a multiple of a random 30..35.
         if((timerCount % (30+rndGen(5)) != 0)){
-            int x = (screenWidth - ((topgamWindow.size.length==2)?topgamWindow.size[0]:topgamWindow.size[0]))>>1;
-            int y = ((screenHeight)>>1) - (((topgamWindow.size.length==2)?topgamWindow.size[1]:topgamWindow.size[1])>>1);
+            int x = (screenWidth - topgamWindow.size[0])>>1;
+            int y = ((screenHeight)>>1) - (topgamWindow.size[1]>>1);
             doDrawSimpleImage(gameScreen, topgamWindow, 0, x+(rndGen(4)*movetitle),y+(rndGen(3)*movetitle), 20, 0);
         }
         if((timerCount % (20+rndGen(6)) != 0)){
@@ -2583,7 +2579,6 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
     }
     private void paintLoading(Graphics g) {
-        getMessageString((byte) 2, (byte) 0);
         if (timerCount == 0) {
             paintPresentScreen((byte)0);
             g.setColor(0xFF555555);
@@ -2898,7 +2893,6 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      * has dropped it to 11.
      */
     private void processBrokenBlock(int i){
-        calcuIndex(i);
         int index = (map_floor_raw[i * 3 + 1] / 8 * (8 + 8) + (map_floor_raw[i * 3 + 1] % 8)) * 2;
         int data=12;
         currentFloorMap[index * 5 + 4] |= (short)(data << rolPiece);

@@ -93,9 +93,6 @@ public class MainClass extends MIDlet implements Definitions
 			static void sonidoPlay( String s )
 			{
 				try {
-					if( lastSonido==s )
-					{
-					}
 					sonidoPrefetch( s );
 					actPlayer.start( );
 				} catch( Exception e ) {
@@ -387,11 +384,10 @@ public class MainClass extends MIDlet implements Definitions
 				saveGame = is.readInt();
 				saveRoom = is.readInt();
 				saveDoor = is.readInt();
-				int i,c=0;
+				int i;
 				for(i=0;i<240;i++)
 				{
 								globalObj[i] = is.readShort();
-								c=0;
 				}
 				for(i=0;i<6;i++)
 				{

@@ -41,7 +41,6 @@ public class SimpleImage implements Definitions {
          */
         private void createSimpleImage(InputStream is, String fileName, int numFrames,int starting,byte[] objectPalette, boolean[] objectTransp, byte objectType, short[] objectSize, boolean theVcoded)
 	{
-            String strName = fileName;
             boolean tetris = false;
             numImages = 1;
             // Packed count. Bits 8-11 give numImages and bit 7 flags the tetris layout. E.g. 0x283
@@ -63,25 +62,25 @@ public class SimpleImage implements Definitions {
             this.transp = objectTransp;
             // fileName must be non-empty, or substring throws. A final '*' or '?' marks frames
             // loaded elsewhere. '+' only sets the prefix for numbered files.
-            String strSub = strName.substring(strName.length()-1,strName.length());
+            String strSub = fileName.substring(fileName.length()-1,fileName.length());
             
             if(strSub.compareTo("*") ==0)
             {
                 multi = true;
-                multiName = strName.substring(0,strName.length()-1);
+                multiName = fileName.substring(0,fileName.length()-1);
                 numImages = numFrames;
             }
             else
             if(strSub.compareTo("?") == 0)
             {
                 tared = true;
-                multiName = strName.substring(0,strName.length()-1);
+                multiName = fileName.substring(0,fileName.length()-1);
                 numImages = numFrames;
             }
             else
             if(strSub.compareTo("+") == 0)
             {
-                multiName = strName.substring(0,strName.length()-1);
+                multiName = fileName.substring(0,fileName.length()-1);
             }
 
             /* it may have multiple sprites */
@@ -94,7 +93,7 @@ public class SimpleImage implements Definitions {
                 {
                     
                     if(numImages==1)
-                        imagesArray[0] = Image.createImage(fileName.toString());
+                        imagesArray[0] = Image.createImage(fileName);
                     else
                     {
                         
@@ -102,7 +101,7 @@ public class SimpleImage implements Definitions {
                         for (int i = 0; i < numImages; i++) {
                             // E.g. prefix "hero" with 2 images loads hero0.png and hero1.png.
                             str2 = multiName + i + ".png";
-                            imagesArray[i] = Image.createImage(str2.toString());
+                            imagesArray[i] = Image.createImage(str2);
                         }
                     }
                 }
