@@ -1585,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      * world, and items put down since are taken out again.
      */
     private void loadBag() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < amountObjectsBag; i++) {
             if(mainCharacterBagBack[i]==32767){
                 if (mainCharacterBag[i] != 32767) {
                     global[mainCharacterBag[i]].activeGlobal = 1;
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         for (int i = 0; i < 20 * 3; i++) {
             doorClosedTable[i] = MainClass.instance.doorClosed[i];
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < amountObjectsBag; i++) {
             mainCharacterBag[i] = MainClass.instance.mainBag[i];
         }
         newRoom = (short) MainClass.instance.saveRoom;
@@ -3655,7 +3655,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         if(MainClass.instance!=null) Display.getDisplay(MainClass.instance).callSerially(this);
     }
     private void saveBag() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < amountObjectsBag; i++) {
             mainCharacterBagBack[i] = mainCharacterBag[i];
         }
     }
@@ -3674,7 +3674,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         for (int i = 0; i < 6; i++) {MainClass.instance.frankPart[i] = frankParts[i];}
         for (int i = 0; i < 20*3; i++) {MainClass.instance.doorClosed[i] = doorClosedTable[i];}   
-        for (int i = 0; i < 2; i++) {MainClass.instance.mainBag[i] = mainCharacterBag[i];}
+        for (int i = 0; i < amountObjectsBag; i++) {MainClass.instance.mainBag[i] = mainCharacterBag[i];}
         MainClass.instance.saveRoom = room;
         MainClass.instance.saveDoor = door; 
         MainClass.instance.saveGame=1;
