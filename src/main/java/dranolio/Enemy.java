@@ -166,7 +166,7 @@ public class Enemy implements Definitions
 								type=(byte)typ;                 
 		  // map_floor_raw holds three entries per element. The second is the block; the high
 		  // nibble of the third is the height level.
-		  bigBlock=(short)GameCanvas.map_floor_raw[(index*3)+1];     
+		  bigBlock=GameCanvas.map_floor_raw[(index*3)+1];     
 		  // No block yet, so the first step decides in the starting block.
 		  blockLastChange=-1;
 				pos_height=(short)((GameCanvas.map_floor_raw[(index*3)+2]>>4)&0x0f);
@@ -181,7 +181,7 @@ public class Enemy implements Definitions
 	   {
 				 // element_floor_table holds four bytes per image. Bytes 2 and 3 are the wait
 				 // counts for type 0, and direction and movement settings for the other types.
-				 short n_image = (short)GameCanvas.calcuIndex(index);
+				 short n_image = GameCanvas.calcuIndex(index);
 					 	wait = GameCanvas.element_floor_table[(n_image*4)+2];
 		    nextWait = GameCanvas.element_floor_table[(n_image*4)+3];
 		  	animationCount=6;                 // por defecto
@@ -191,7 +191,7 @@ public class Enemy implements Definitions
 	   {
 	   	if(type==2)         //telaraña
 	   		animationCount=3;
-	  		short n_image = (short)GameCanvas.calcuIndex(index);
+	  		short n_image = GameCanvas.calcuIndex(index);
 	  	enemyDir = GameCanvas.element_floor_table[(n_image*4)+2];
 	   enemyMovType = (byte)(GameCanvas.element_floor_table[(n_image*4)+3]&0x0f);
 	   enemySpeed=200;
@@ -274,7 +274,7 @@ public class Enemy implements Definitions
 					  int smallBlock=(short)((bigBlock)/8*2*16+(bigBlock%8)*2);
 							 if(GameCanvas.getFloorType(pos_height,smallBlock,0)==10) 
 							 {
-							 	GameCanvas.buttonStatus[GameCanvas.getFloorData(pos_height,(int)smallBlock,0)]=1;
+							 	GameCanvas.buttonStatus[GameCanvas.getFloorData(pos_height,smallBlock,0)]=1;
 							 }	
 							 
 					 	}		

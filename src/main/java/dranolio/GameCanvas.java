@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 return;
             } 
         }
-        mainCharFrameNumber = (short) ANIM_MAIN[animationNumber][animationCount];
+        mainCharFrameNumber = ANIM_MAIN[animationNumber][animationCount];
         animationCount++;
         // animationType 1 holds the last frame; any other value loops.
         if(animationCount == animationLimit){
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 // The table keeps the closed state of doors across rooms.
                 short ind = (short) -(currentFloorMap[mainCharSmallBlock * 5 + 4] + 1);
                 if ((currentFloorMap[mainCharSmallBlock * 5 + 4] & 0x8000) != 0) {
-                    numRoom = (short) doorClosedTable[ind * 3 + 1];
+                    numRoom = doorClosedTable[ind * 3 + 1];
                     numDoor = (short) (doorClosedTable[ind * 3 + 2] & 0x7F);
                     open_close = (short) ((doorClosedTable[ind * 3 + 2] >> 7) & 0x01);
                 }
@@ -577,8 +577,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     mobiles[index].initMove(mainCharDir);
                     attemptMoveMobil = 0;
                 }
-                mainCharacterCoorX = (int) (mainCharacterCoorX - (200 * addCoorx));
-                mainCharacterCoorY = (int) (mainCharacterCoorY - (200 * addCoory));
+                mainCharacterCoorX = mainCharacterCoorX - (200 * addCoorx);
+                mainCharacterCoorY = mainCharacterCoorY - (200 * addCoory);
             } else {
                 attemptMoveMobil = 0;
             }
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         return onTop;
     }
     private short checkMobileObjects(short bloq, int height) {
-        short res = (short) 32767;
+        short res = 32767;
         for (int i = 0; i < amountMobileObjects; i++) {
             if (mobiles[i].activeMobile != 0 && (bloq == mobiles[i].bigBlock && height == mobiles[i].pos_height)) {
                 res = (short) i;
@@ -687,8 +687,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     private void correctCoorRelatBlock(short addCoorx, short addCoory, int numBlock) {
         int blockCenterX = (numBlock % 16) * 896 + 448;
         int blockCenterY = (numBlock / 16) * 896 + 448;
-        int distanceX = (int) (mainCharacterCoorX - blockCenterX);
-        int distanceY = (int) (mainCharacterCoorY - blockCenterY);
+        int distanceX = mainCharacterCoorX - blockCenterX;
+        int distanceY = mainCharacterCoorY - blockCenterY;
         if (mainCharDir == 2 || mainCharDir == 1) {
             if (numBlock != -1) {
                 if (distanceY < 0) {
@@ -988,7 +988,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         if (currentFloorMap[smallBlock * 5 + 1] != 0 && (height == pos_height || height == pos_height + thick)) {
             return data;
         }
-        return (short) res;
+        return res;
     }
     /**
      * Lowest of the four corner heights in the room's height code, ignoring objects; 32767 when
@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     public static short getFloorType(int height, int smallBlock, int thick) {
         short type;
         byte res = 127;
-        type = (short) ((byte) ((currentFloorMap[smallBlock * 5 + 2] >> 8) & 0xFF));
+        type = (byte) ((currentFloorMap[smallBlock * 5 + 2] >> 8) & 0xFF);
         int pos_height = (currentFloorMap[smallBlock * 5 + 3] & 0xFF) * 896;
         // Door blocks hold a door number in [3], so their level comes from the floor value in [0].
         if (type == 1) {
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         if (currentFloorMap[smallBlock * 5 + 1] != 0 && pass == 1 && (height == pos_height || height == pos_height + thick)) {
             return type;
         }
-        return (short) res;
+        return res;
     }
     /**
      * Highest current floor value among the four small blocks of a big block, with objects
@@ -1183,10 +1183,10 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 }
             }
         }
-        animationLimit = (byte) ANIM_MAIN_SIZE[animationNumber * 2];
-        animationType = (byte) ANIM_MAIN_SIZE[animationNumber * 2 + 1];
+        animationLimit = ANIM_MAIN_SIZE[animationNumber * 2];
+        animationType = ANIM_MAIN_SIZE[animationNumber * 2 + 1];
         animationCount = 0;
-        mainCharFrameNumber = (short) ANIM_MAIN[animationNumber][animationCount];
+        mainCharFrameNumber = ANIM_MAIN[animationNumber][animationCount];
     }
     private void initBackground() {
         int ind = backgroundNumber * 54;
@@ -1215,12 +1215,12 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             doorClosedTable[i * 3] = 127;
         }
         for (int i = 0; i < amountObjectsBag; i++) {
-            mainCharacterBag[i] = (short) 32767;
-            mainCharacterBagBack[i] = (short) 32767;
+            mainCharacterBag[i] = 32767;
+            mainCharacterBagBack[i] = 32767;
         }
         for (int i = 0; i < 40; i++) {
             global[i].activeGlobal = 0;
-            global[i].ind_image = (short) 32767;
+            global[i].ind_image = 32767;
         }
         currentRoom = 32767;
         newRoom = 32;
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         int ind = findRoomMap(currentRoom);
         backgroundNumber = foregroundTotalMap[ind++];
         offsetBackgroundX = 0;
-        offsetBackgroundY = (short) foregroundTotalMap[ind++];
+        offsetBackgroundY = foregroundTotalMap[ind++];
         amountObjetsRoom = foregroundTotalMap[ind++];
         int m = 0;
         int x = amountObjetsRoom * 3 + 36;
@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         updateScoreboard = 1;
     }
     private void initGlobalObjects() {
-        amountGlobalRoom = (byte) 0;
+        amountGlobalRoom = 0;
         releaseGlobalIndicator = 0;
         for (int i = 0; i < 40; i++) {
             global[i].initGlobalDataRoom(i);
@@ -1296,7 +1296,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             if (property != null) {
                 lang_sel = 0;
                 while(lang_sel < 6){
-                    String temp = getMessageString(lang_code, (byte)lang_sel, (byte) 0);
+                    String temp = getMessageString(lang_code, lang_sel, (byte) 0);
                     if (property.startsWith(temp)) break;
                     lang_sel++;
                 }
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 if(i == 0){ inter = new StringBuffer().append(inter).append(getMessageString((byte) (indStateOption+MainClass.instance.sound), (byte) 1)).toString();}
                 if(i == 1){ inter = new StringBuffer().append(inter).append(getMessageString((byte) (indStateOption+MainClass.instance.vibration), (byte) 1)).toString();}
                 if(i == 2){ 
-                    inter = new StringBuffer().append(inter).append(getMessageString(lang_code, (byte) lang_sel, (byte) 0)).toString();
+                    inter = new StringBuffer().append(inter).append(getMessageString(lang_code, lang_sel, (byte) 0)).toString();
                     inter = new StringBuffer().append(inter).append(">").toString();
                 }
             } 
@@ -1556,7 +1556,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     short pos_height = (short) ((map_floor_raw[j * 3 + 2] >> 4) & 0xF);
                     for (m = 0; m < 40; m++) {
                         if (global[m].activeGlobal == 0) {
-                            global[m].initGlobalObject((short) index, (short) element_floor_table[n_image * 4 + 1], n_image, pos_height, (short) i);
+                            global[m].initGlobalObject((short) index, element_floor_table[n_image * 4 + 1], n_image, pos_height, (short) i);
                             break;
                         }
                     }
@@ -1609,7 +1609,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     private void loadCheckPoint() {
         for (int i = 0; i < 40; i++) {
-            if (MainClass.instance.globalObj[i * 6 + 3] != (short) 32767) {
+            if (MainClass.instance.globalObj[i * 6 + 3] != 32767) {
                 global[i].initGlobalObject(MainClass.instance.globalObj[i * 6 + 1], MainClass.instance.globalObj[i * 6 + 2], MainClass.instance.globalObj[i * 6 + 3], MainClass.instance.globalObj[i * 6 + 4], MainClass.instance.globalObj[i * 6 + 5]);
                 global[i].activeGlobal = (byte) MainClass.instance.globalObj[i * 6];
             }
@@ -1635,7 +1635,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
     public void loadGameFiles() {
         System.gc();
         if(amountFilesToLoad==9){
-            blocksBackground = new SimpleImage(null,"/dranolio/r/fondos+",3658, (byte)0, BLOCK_BACK_PALETTE, BLOCK_BACK_TRANSP, (byte)0, BLOCK_BACK_SIZE);
+            blocksBackground = new SimpleImage(null,"/dranolio/r/fondos+",3658, 0, BLOCK_BACK_PALETTE, BLOCK_BACK_TRANSP, (byte)0, BLOCK_BACK_SIZE);
         }
         else if(amountFilesToLoad==8){ //obj.bin imagenes de cada uno de los paquetes de foreground
             try {
@@ -1691,7 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             blocksForeground=null; offobj=null; lenobj=null;
         }
         else if(amountFilesToLoad==3){
-            dead = new SimpleImage(null,"/dranolio/r/muerte.png", 143, (byte)0, DEAD_PALETTE, DEAD_TRANSP, (byte)0, DEAD_SIZE);
+            dead = new SimpleImage(null,"/dranolio/r/muerte.png", 143, 0, DEAD_PALETTE, DEAD_TRANSP, (byte)0, DEAD_SIZE);
         }
         else if(amountFilesToLoad==2){
             try {
@@ -1727,12 +1727,12 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             if(MainClass.instance.saveGame==0){
                 saveCheckPoint(newRoom, newDoor);
             }
-            mainCharacter = new SimpleImage(null,"/dranolio/r/franken_t.png", 7, (byte)0, MAIN_CHAR_PALETTE, MAIN_CHAR_TRANSP, (byte)0, MAIN_CHAR_SIZE);
+            mainCharacter = new SimpleImage(null,"/dranolio/r/franken_t.png", 7, 0, MAIN_CHAR_PALETTE, MAIN_CHAR_TRANSP, (byte)0, MAIN_CHAR_SIZE);
         }
         else if(amountFilesToLoad==1){
-            shadows = new SimpleImage(null,"/dranolio/r/sombra_t.png", 2, (byte)0, VARIOS_PALETTE, VARIOS_TRANSP, (byte)0, SHADOWS_SIZE);
-            enemyImage = new SimpleImage(null,"/dranolio/r/enemies.png", 14, (byte)0, VARIOS_PALETTE, VARIOS_TRANSP, (byte)0, ENEMIES_SIZE);
-            chispasImage = new SimpleImage(null, "/dranolio/r/chispas.png", 3, (byte)0, null, null, (byte)0, CHISPAS_SIZE);
+            shadows = new SimpleImage(null,"/dranolio/r/sombra_t.png", 2, 0, VARIOS_PALETTE, VARIOS_TRANSP, (byte)0, SHADOWS_SIZE);
+            enemyImage = new SimpleImage(null,"/dranolio/r/enemies.png", 14, 0, VARIOS_PALETTE, VARIOS_TRANSP, (byte)0, ENEMIES_SIZE);
+            chispasImage = new SimpleImage(null, "/dranolio/r/chispas.png", 3, 0, null, null, (byte)0, CHISPAS_SIZE);
             try {
                 marcador = Image.createImage("/dranolio/r/marcador.png");
                 mface = Image.createImage("/dranolio/r/mface.png");
@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         DataInputStream data = null;
         InputStream is;
         try {  
-            is = getClass().getResourceAsStream(new StringBuffer().append("/dranolio/r/text__").append(getMessageString(lang_code, (byte)lang_sel, (byte) 0)).append(".txt").toString());
+            is = getClass().getResourceAsStream(new StringBuffer().append("/dranolio/r/text__").append(getMessageString(lang_code, lang_sel, (byte) 0)).append(".txt").toString());
             if(is != null) data = new DataInputStream(is);
         } catch (Exception e) { lang_enabled[lang_sel] = 0; }
         if (data == null) lang_enabled[lang_sel] = 0;
@@ -1789,11 +1789,11 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 if(type==1){
                     height=(short)(currentFloorMap[index2*5]/(896*4));
                     desp=(currentFloorMap[index2*5+3]&0xFF);
-                    dest=(short)BACKGROUND_DOOR_POSITION[desp-1];
+                    dest=BACKGROUND_DOOR_POSITION[desp-1];
                     dest += (-offsetBackgroundY/BLOCK_BACK_SIZE[1]) * 6;
                     dest -= (height * 6);
                     
-                    blockType = (byte)map_background[dest];
+                    blockType = map_background[dest];
                     open_close=(byte)((currentFloorMap[index2*5 + 4] >> 7) & 0x01);
                     // Doors listed in doorClosedTable take their open state from the table.
                     if ((currentFloorMap[index2*5 + 4] & 0x8000)!=0){
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             melodyIntro=null;
             topgamWindow=null;
             System.gc();
-            screens = new SimpleImage(null,"/dranolio/r/screens*", 514, (byte) 0, SCREEN_PAL_64, OPAQUE_OBJ, (byte) 0, null);
+            screens = new SimpleImage(null,"/dranolio/r/screens*", 514, 0, SCREEN_PAL_64, OPAQUE_OBJ, (byte) 0, null);
             // Entering loading frees the intro resources and sets 10 loading steps.
             amountFilesToLoad = 10;
         }
@@ -2082,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 break;
             }
         }
-        addToBuffer(0, mainCharacterCoorX, mainCharacterCoorY, mainCharacterHeight >> 8, (int) mainCharFrameNumber, mainCharBigBlock, posIntro);
+        addToBuffer(0, mainCharacterCoorX, mainCharacterCoorY, mainCharacterHeight >> 8, mainCharFrameNumber, mainCharBigBlock, posIntro);
     }
     private boolean orderEnemys(int n_el, int coor_ene_Y, int n_ene, int height_block_main, byte shadow) { 
         boolean ret = false;
@@ -2549,7 +2549,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     if(selectedOption == 0){ inter = new StringBuffer().append(inter).append(getMessageString((byte) (indStateOption+MainClass.instance.sound), (byte) 1)).toString();}
                     if(selectedOption == 1){ inter = new StringBuffer().append(inter).append(getMessageString((byte) (indStateOption+MainClass.instance.vibration), (byte) 1)).toString();}
                     if(selectedOption == 2){ 
-                        inter = new StringBuffer().append(inter).append(getMessageString(lang_code, (byte) lang_sel, (byte) 0)).toString();
+                        inter = new StringBuffer().append(inter).append(getMessageString(lang_code, lang_sel, (byte) 0)).toString();
                         inter = new StringBuffer().append(inter).append(">").toString();
                     }
                 } 
@@ -2655,8 +2655,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 n_imageShadow++;
             }
             int w, h;
-            w = (shadows.size.length==2)?((int)shadows.size[0]):((int)shadows.size[n_imageShadow*4+0]); 
-            h = (shadows.size.length==2)?((int)shadows.size[1]):((int)shadows.size[n_imageShadow*4+1]);
+            w = (shadows.size.length==2)?shadows.size[0]:shadows.size[n_imageShadow*4+0]; 
+            h = (shadows.size.length==2)?shadows.size[1]:shadows.size[n_imageShadow*4+1];
             doDrawSimpleImage(gameScreen, shadows, n_imageShadow, coorX - (w >> 1) + coorScrollX + coorForegroundX, coorY - shadowHeight + 1 - (h >> 1) + coorScrollY + coorForegroundY, 20, 0);
             int mirror=0;
             if (mainCharDir == 2 || (mainCharDir == 1 && mainCharState!=9)){ mirror=Sprite.TRANS_MIRROR; }
@@ -2875,16 +2875,16 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         // Floor heights are only ever raised here, so the tallest piece in a small block decides.
         if (currentFloorMap[index * 5] < height1) {
-            currentFloorMap[index * 5] = (short) height1;
+            currentFloorMap[index * 5] = height1;
         }
         if (currentFloorMap[(index + 1) * 5] < height2) {
-            currentFloorMap[(index + 1) * 5] = (short) height2;
+            currentFloorMap[(index + 1) * 5] = height2;
         }
         if (currentFloorMap[(index + (8 * 2)) * 5] < height3) {
             currentFloorMap[(index + (8 * 2)) * 5] = height3;
         }
         if (currentFloorMap[(index + 1 + (8 * 2)) * 5] < height4) {
-            currentFloorMap[(index + 1 + (8 * 2)) * 5] = (short)height4;
+            currentFloorMap[(index + 1 + (8 * 2)) * 5] = height4;
         }
     }
     /**
@@ -2939,8 +2939,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     private void processDoor(int i) {
         short n_image = calcuIndex(i);
-        short type = (short) element_floor_table[n_image * 4];
-        short conexionRoom = (short) element_floor_table[n_image * 4 + 1];
+        short type = element_floor_table[n_image * 4];
+        short conexionRoom = element_floor_table[n_image * 4 + 1];
         byte conexionDoor = (byte) (element_floor_table[n_image * 4 + 2] & 0x7F);
         // The connection is room << 8 | door. A door listed in doorClosedTable gets -(j + 1)
         // instead, which sets bit 15, and readers then take its open state from the table: entry 0
@@ -2957,54 +2957,54 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         int index = (map_floor_raw[i * 3 + 1] / 8 * (8 + 8) + (map_floor_raw[i * 3 + 1] % 8)) * 2;
         short exitHeight = (short) (896 * ((map_floor_raw[i * 3 + 2] >> 4) & 0xF));
-        byte doorNumber = (byte) DOOR_POSITION_H[map_floor_raw[i * 3 + 1]];
+        byte doorNumber = DOOR_POSITION_H[map_floor_raw[i * 3 + 1]];
         if ((element_floor_table[n_image * 4 + 3] & 1) != 0) { 
-            doorNumber = (byte) DOOR_POSITION_V[map_floor_raw[i * 3 + 1]];
+            doorNumber = DOOR_POSITION_V[map_floor_raw[i * 3 + 1]];
         }
         if ((element_floor_table[n_image * 4 + 3] & 0x80) != 0) {
             currentFloorMap[index * 5] = exitHeight;
             currentFloorMap[index * 5 + 1] = (short) (type << 8);
-            currentFloorMap[index * 5 + 3] = (short) doorNumber;
+            currentFloorMap[index * 5 + 3] = doorNumber;
             currentFloorMap[index * 5 + 4] = conexion;
         } 
         else {
-            currentFloorMap[index * 5] = (short) 32767;
-            currentFloorMap[index * 5 + 1] = (short) 512;
+            currentFloorMap[index * 5] = 32767;
+            currentFloorMap[index * 5 + 1] = 512;
         }
         if ((element_floor_table[n_image * 4 + 3] & 0x40) != 0) {
             currentFloorMap[(index + 1) * 5] = exitHeight; 
             currentFloorMap[(index + 1) * 5 + 1] = (short) (type << 8);
-            currentFloorMap[(index + 1) * 5 + 3] = (short) doorNumber;
+            currentFloorMap[(index + 1) * 5 + 3] = doorNumber;
             currentFloorMap[(index + 1) * 5 + 4] = conexion;
         } 
         else{
             currentFloorMap[(index + 1) * 5] = 32767;
-            currentFloorMap[(index + 1) * 5 + 1] = (short) 512;
+            currentFloorMap[(index + 1) * 5 + 1] = 512;
         }
         if ((element_floor_table[n_image * 4 + 3] & 0x20) != 0) {
             currentFloorMap[(index + (8 * 2)) * 5] = exitHeight;
             currentFloorMap[(index + (8 * 2)) * 5 + 1] = (short) (type << 8);
-            currentFloorMap[(index + (8 * 2)) * 5 + 3] = (short) doorNumber;
+            currentFloorMap[(index + (8 * 2)) * 5 + 3] = doorNumber;
             currentFloorMap[(index + (8 * 2)) * 5 + 4] = conexion;
         }
         else{
             currentFloorMap[(index + (8 * 2)) * 5] = 32767;
-            currentFloorMap[(index + (8 * 2)) * 5 + 1] = (short) 512;
+            currentFloorMap[(index + (8 * 2)) * 5 + 1] = 512;
         }
         if ((element_floor_table[n_image * 4 + 3] & 0x10) != 0) {
             currentFloorMap[(index + 1 + (8 * 2)) * 5] = exitHeight;
             currentFloorMap[(index + 1 + (8 * 2)) * 5 + 1] = (short) (type << 8);
-            currentFloorMap[(index + 1 + (8 * 2)) * 5 + 3] = (short) doorNumber;
+            currentFloorMap[(index + 1 + (8 * 2)) * 5 + 3] = doorNumber;
             currentFloorMap[(index + 1 + (8 * 2)) * 5 + 4] = conexion;
         }
         else{
             currentFloorMap[(index + 1 + (8 * 2)) * 5] = 32767;
-            currentFloorMap[(index + 1 + (8 * 2)) * 5 + 1] = (short) 512;
+            currentFloorMap[(index + 1 + (8 * 2)) * 5 + 1] = 512;
         }
     }
     private void processEnemy(int i){
         short n_image = calcuIndex(i);
-        genEnemy((short)element_floor_table[n_image * 4 + 1], (short)i);
+        genEnemy(element_floor_table[n_image * 4 + 1], (short)i);
     }
     /**
      * The end scene runs frame by frame on endScene without input: 1 moves to room 32, door 12; 3
@@ -3038,7 +3038,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 else if (endScene >= (45) && endScene < (55)) {
                     frameAnimationFrank = (byte) (endScene - 45);
                     for(int i=0; i<6;i++){
-                        frankParts[i] = (byte) FRANK_PARTS_FRAMES[FRANK_ANIMATION[frameAnimationFrank]][i];
+                        frankParts[i] = FRANK_PARTS_FRAMES[FRANK_ANIMATION[frameAnimationFrank]][i];
                     }
                     return;
                 }
@@ -3078,7 +3078,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         int rol = (8 - (8 * whichObject));
         short n_image = currentFloorMap[index * 5 + 1 + whichObject];
         int bigBlock = i * 8 + j;
-        short type = (short) ((byte)((n_image >> 8) & 0xFF));
+        short type = (byte)((n_image >> 8) & 0xFF);
         if (n_image != 0 && type != 1 && type != 2) { // carga de la imagen
             n_image &= 0xFF;
             n_image--;
@@ -3153,8 +3153,8 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
             paintBuffer[paintBufferSize * 6] = 1;
             paintBuffer[paintBufferSize * 6 + 1] = (coorX - coorY) >> 7;
             paintBuffer[paintBufferSize * 6 + 2] = (coorX + coorY) >> 8;
-            paintBuffer[paintBufferSize * 6 + 3] = (int) (height >> 8);
-            paintBuffer[paintBufferSize * 6 + 4] = (int) n_image;
+            paintBuffer[paintBufferSize * 6 + 3] = height >> 8;
+            paintBuffer[paintBufferSize * 6 + 4] = n_image;
             paintBuffer[paintBufferSize * 6 + 5] = bigBlock;
             paintBufferSize++;
         }
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                     open_close = (byte) (currentFloorMap[(mainCharSmallBlock + desp) * 5 + 4] & 0x80);
                     short ind = (short) -(currentFloorMap[(mainCharSmallBlock + desp) * 5 + 4] + 1);
                     if ((currentFloorMap[(mainCharSmallBlock + desp) * 5 + 4] & 0x8000) != 0) {
-                        conexionRoom = (short) doorClosedTable[ind * 3 + 1];
+                        conexionRoom = doorClosedTable[ind * 3 + 1];
                         conexionDoor = (byte) (doorClosedTable[ind * 3 + 2] & 0x7F);
                         open_close = (byte) ((doorClosedTable[ind * 3 + 2] >> 7) & 0x01);
                     }
@@ -3254,9 +3254,9 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                                 modifyBackground();
                                 mainCharacterBag[0] = 32767;
                                 updateScoreboard = 1;
-                                byte doorNumber = (byte) (DOOR_POSITION_H[mainCharBigBlock + despB]);
+                                byte doorNumber = DOOR_POSITION_H[mainCharBigBlock + despB];
                                 if(mainCharDir==3 || mainCharDir==4){
-                                    doorNumber = (byte) (DOOR_POSITION_V[mainCharBigBlock + despB]);
+                                    doorNumber = DOOR_POSITION_V[mainCharBigBlock + despB];
                                 }
                                 for (int m = 0; m < 20; m++) {
                                     if (doorClosedTable[m * 3] != 127 && doorClosedTable[m * 3 + 1] == currentRoom && (doorClosedTable[m * 3 + 2] & 0x7F) == doorNumber - 1) {
@@ -3358,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 // are in, slot 0 receives global 0 with data0 58 and data1 28, the values the
                 // action key compares with a door's room and door number for kind 8.
                 if (mainCharacterBag[1] != 32767 && currentRoom == 32) { // si se tiene una parte y esta en el laboratorio
-                    frankParts[global[mainCharacterBag[1]].data0] = (byte) FRANK_PARTS_FRAMES[0][global[mainCharacterBag[1]].data0];
+                    frankParts[global[mainCharacterBag[1]].data0] = FRANK_PARTS_FRAMES[0][global[mainCharacterBag[1]].data0];
                     mainCharacterBag[1] = 32767;
                     message = 6;
                     for (int i = 0; i < 6; i++) {
@@ -3373,7 +3373,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                         global[mainCharacterBag[0]].data1 = 28;
                     }
                     updateScoreboard = 1;
-                    blinkScoreboard = (byte) (7 << 1);
+                    blinkScoreboard = 7 << 1;
                     saveBag();
                     saveCheckPoint(newRoom, newDoor);
                     playSound(melodySuccess);
@@ -3467,7 +3467,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         short n_image = calcuIndex(i);
         int index = (map_floor_raw[i * 3 + 1] / 8 * (8 + 8) + (map_floor_raw[i * 3 + 1] % 8)) * 2;
         short pos_height = (short) ((map_floor_raw[i * 3 + 2] >> 4) & 0xF);
-        genMobileObject((short) index, (short) (element_floor_table[n_image * 4 + 1] & 0x7F), (short)element_floor_table[n_image * 4], pos_height, (short)((element_floor_table[n_image * 4 + 2] >> 4) & 0xF));
+        genMobileObject((short) index, (short) (element_floor_table[n_image * 4 + 1] & 0x7F), element_floor_table[n_image * 4], pos_height, (short)((element_floor_table[n_image * 4 + 2] >> 4) & 0xF));
         // para crearsela en la zona de abajo de currentFloorMap
         short height1 = (short) (896 * ((element_floor_table[n_image * 4 + 2] >> 4) & 0xF) + (pos_height * 896));
         short height2 = (short) (896 * (element_floor_table[n_image * 4 + 2] & 0xF) + (pos_height * 896));
@@ -3665,12 +3665,12 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     private void saveCheckPoint(int room, int door) {
         for (int i = 0; i < 40; i++) {
-            MainClass.instance.globalObj[i * 6] = (short) global[i].activeGlobal;
+            MainClass.instance.globalObj[i * 6] = global[i].activeGlobal;
             MainClass.instance.globalObj[i * 6 + 1] = global[i].smallBlock;
-            MainClass.instance.globalObj[i * 6 + 2] = (short) global[i].graphicModel;
+            MainClass.instance.globalObj[i * 6 + 2] = global[i].graphicModel;
             MainClass.instance.globalObj[i * 6 + 3] = global[i].ind_image;
             MainClass.instance.globalObj[i * 6 + 4] = (short) (global[i].pos_height / 896);
-            MainClass.instance.globalObj[i * 6 + 5] = (short) global[i].currentRoom;
+            MainClass.instance.globalObj[i * 6 + 5] = global[i].currentRoom;
         }
         for (int i = 0; i < 6; i++) {MainClass.instance.frankPart[i] = frankParts[i];}
         for (int i = 0; i < 20*3; i++) {MainClass.instance.doorClosed[i] = doorClosedTable[i];}   
@@ -3698,7 +3698,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
      */
     private void convertAccents(byte[] data){
         for(int i=0; i<data.length;i++){
-            short temporal = (short)data[i];
+            short temporal = data[i];
             if(temporal<0){
                 temporal = (short) ((ALPH_CONVERT[temporal + 256 - 192]) + 32);
             }
@@ -3751,12 +3751,12 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
         }
         frankParts=new byte[6];
         doorClosedTable = new byte[3 * 20];
-        paintBufferTotalSize = (byte)40;
+        paintBufferTotalSize = 40;
         // Each draw entry is 6 ints: kind (0 character, 1 tile, 2 mobile, 3 global object, 4 and 5
         // enemies, 6 plates, 7 shadow), screen x, depth y, height >> 8, image and big block.
         // Callers must keep paintBufferSize below 40 entries.
-        paintBuffer = new int[(int)paintBufferTotalSize * 6];
-        paintBufferBack = new int[(int)paintBufferTotalSize * 6];
+        paintBuffer = new int[paintBufferTotalSize * 6];
+        paintBufferBack = new int[paintBufferTotalSize * 6];
         amountObjectsBag=2;
         mainCharacterBag = new short[amountObjectsBag];
         mainCharacterBagBack = new short[amountObjectsBag];

@@ -100,7 +100,7 @@ public class Mobile implements Definitions
      */
     public void checkFloor()
     {
-        short type = (short) GameCanvas.getFloorType(pos_height, smallBlock, 0);
+        short type = GameCanvas.getFloorType(pos_height, smallBlock, 0);
         if (type == 10)
         {
             GameCanvas.buttonStatus[GameCanvas.getFloorData(pos_height, smallBlock, 0)] = 1;
