@@ -134,7 +134,7 @@ public class Enemy implements Definitions
 								int blockDest=bigBlock+desp;
 								// Top-left cell of that block on the 16-wide small grid; block 10
 								// gives 36.
-								int smallBlock=(short)((blockDest)/8*2*16+(blockDest%8)*2); 
+								int smallBlock=(blockDest)/8*2*16+(blockDest%8)*2; 
 		
 								if(type==1) //es un platano
 								{
@@ -271,7 +271,7 @@ public class Enemy implements Definitions
 					 	// that floor's data value.
 					 	if(type==1)  //plataneroooo - check for button
 					 	{
-					  int smallBlock=(short)((bigBlock)/8*2*16+(bigBlock%8)*2);
+					  int smallBlock=(bigBlock)/8*2*16+(bigBlock%8)*2;
 							 if(GameCanvas.getFloorType(pos_height,smallBlock,0)==10) 
 							 {
 							 	GameCanvas.buttonStatus[GameCanvas.getFloorData(pos_height,smallBlock,0)]=1;

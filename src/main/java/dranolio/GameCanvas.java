@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable, Definitions {
                 int rol = getRolData(mainCharacterHeight, mainCharSmallBlock, 896);
                 int blqX = (mainCharBigBlock % 8) * 2;
                 int blqY = (mainCharBigBlock / 8) * 2;
-                int smallBlock = (short) (blqY * 16 + blqX);
+                int smallBlock = blqY * 16 + blqX;
                 int dat = currentFloorMap[smallBlock * 5 + 4] >> rol;
                 if (dat == 12) {
                     dat--;

@@ -79,7 +79,7 @@ public class Mobile implements Definitions
             // E.g. block 10 gives (2*2)*16 + 2*2 = 68.
             int blqX = ((blockDest % 8) * 2);
             int blqY = ((blockDest / 8) * 2);
-            int smallBloqDest = (short) ((blqY * 16) + blqX);
+            int smallBloqDest = (blqY * 16) + blqX;
             if (pos_height >= GameCanvas.getBaseHeight(blockDest, (byte) 0))
             {
                 // Floor type 1 blocks the movement
